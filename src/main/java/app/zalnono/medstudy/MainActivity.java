@@ -1737,7 +1737,7 @@ public class MainActivity extends ComponentActivity {
       if(classForm){JSONArray days=new JSONArray();for(int i=0;i<7;i++)if(classDays[i].isChecked())days.put(i+1);item.put("weekdays",days);}
       DailyWork.save(state,item,repeat.isChecked(),StudyData.today());changed();};
     // Picking a recent entry fills the form and saves it straight away.
-    RecentSuggestions suggestions=new RecentSuggestions(this,state,RecentEntries.section(new JSONObject().put("kind",kind)),kind,original==null?"":original.optString("id"),s->{name.setText(s.optString("name"));if(subject!=null)subject.setText(s.optString("subject"));if(provider!=null)provider.setText(s.optString("provider"));duration.setText(String.valueOf(s.optInt("duration",30)));name.setSelection(name.getText().length());action(()->{save.run();if(holder[0]!=null)holder[0].dismiss();});});form.addView(suggestions,2);
+    RecentSuggestions suggestions=new RecentSuggestions(this,state,RecentEntries.section(new JSONObject().put("kind",kind)),kind,original==null?"":original.optString("id"),new MainActivityJsonConsumer(this,name,subject,provider,duration,save,holder));form.addView(suggestions,2);
     // Suggestions narrow on every keystroke in the name field.
     name.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void onTextChanged(CharSequence s,int a,int b,int c){suggestions.filter(s.toString());}public void afterTextChanged(Editable s){}});
     // Title is built from the kind, e.g. "Add online class" or "Edit to-do".
@@ -1746,6 +1746,8 @@ public class MainActivity extends ComponentActivity {
   /**
    * Any kind not listed as academic or daily work falls into "To-do".
    */
+  /** A recent suggestion chosen in workDialog fills its fields and saves at once. */
+  static void $r8$lambda$XJOnK77EVo3CC9oIRiP_UcLPBVY(MainActivity activity,EditText name,EditText subject,EditText provider,EditText duration,Work save,Dialog[] holder,JSONObject s){name.setText(s.optString("name"));if(subject!=null)subject.setText(s.optString("subject"));if(provider!=null)provider.setText(s.optString("provider"));duration.setText(String.valueOf(s.optInt("duration",30)));name.setSelection(name.getText().length());activity.action(()->{save.run();if(holder[0]!=null)holder[0].dismiss();});}
   private String historySection(JSONObject item){String kind=item.optString("kind");return Arrays.asList("Study","Revision","Practical","Viva","Written","Focus session","Class","Online class","Offline class").contains(kind)?"Academic":kind.equals("Daily activity")||kind.equals("Break")?"Daily work":"To-do";}
 
   private void history()throws Exception{prepareDailyWork();heading("History","",null,null);
