@@ -14,7 +14,8 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 final class Api {
-    static final String BASE = "https://study.example";
+    /** The account server; the system property medstudy.base points it elsewhere (the stand-in). */
+    static final String BASE = System.getProperty("medstudy.base", "https://study.example");
 
     volatile String session = "";
 
