@@ -1,0 +1,139 @@
+package app.zalnono.medstudy;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.zalnono.medstudy.stubs.StandInServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** Test helper: does the host's part for MainActivity and a user's taps and typing. */
+final class Driver {
+    static final StandInServer SERVER = server();
+    private static int accounts;
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+
+    private static StandInServer server() {
+        try {
+            StandInServer server = new StandInServer();
+            System.setProperty("medstudy.base", server.base());
+            return server;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    Driver(Intent intent) {
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        run(200);
+    }
+
+    static Driver launch() {
+        return new Driver(new Intent().setClassName("app.zalnono.medstudy", MainActivity.class.getName()));
+    }
+
+    /** A new stand-in Google account signs in with "Continue with Google" and lands on Today. */
+    static Driver signedIn() {
+        System.setProperty("medstudy.google.email", "student" + (++accounts) + "@example.com");
+        Driver app = launch();
+        app.tap("Continue with Google");
+        app.waitFor("Auto-plan");
+        return app;
+    }
+
+    void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper until the screen or a message shows text. */
+    void waitFor(String text) {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; run(20))
+            if (screen().contains(text) || String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text)) return;
+        throw new AssertionError("Never showed \"" + text + "\"; the screen shows:\n" + screen() + "\nMessage: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Windows top first: showing dialogs, newest first, then the activity. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) if (dialogs.get(i).isShowing()) windows.add(dialogs.get(i).getWindow().getDecorView());
+        windows.add(activity.getWindow().getDecorView());
+        return windows;
+    }
+
+    String screen() {
+        StringBuilder text = new StringBuilder();
+        for (View window : windows()) collect(window, text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+    }
+
+    /** The view showing label, or described by it, in the top window that has one. */
+    View find(String label) {
+        for (View window : windows()) {
+            View found = find(window, label);
+            if (found != null) return found;
+        }
+        throw new AssertionError("Nothing shows \"" + label + "\"; the screen shows:\n" + screen());
+    }
+
+    private static View find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (label.equals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            for (View clickable = view; clickable instanceof View; clickable = (View) clickable.getParent())
+                if (clickable.isClickable()) return clickable;
+            return view;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    void tap(String label) {
+        View view = find(label);
+        assertTrue(label + " is enabled", view.isEnabled());
+        view.performClick();
+        run(50);
+    }
+
+    /** Types into the field labelled label. */
+    void type(String label, String value) {
+        View field = find(label);
+        ((EditText) field).setText(value);
+        run(20);
+    }
+
+    String toast() { return String.valueOf(ShadowToast.getTextOfLatestToast()); }
+}
