@@ -128,12 +128,49 @@ final class Driver {
         run(50);
     }
 
-    /** Types into the field labelled label. */
+    /** Types into the field described by label. */
     void type(String label, String value) {
-        View field = find(label);
-        ((EditText) field).setText(value);
-        run(20);
+        for (View window : windows()) {
+            EditText field = field(window, label);
+            if (field != null) {
+                field.setText(value);
+                run(20);
+                return;
+            }
+        }
+        throw new AssertionError("No field \"" + label + "\"; the screen shows:\n" + screen());
+    }
+
+    private static EditText field(View view, String label) {
+        if (view instanceof EditText && label.equals(String.valueOf(view.getContentDescription()))) return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = field(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     String toast() { return String.valueOf(ShadowToast.getTextOfLatestToast()); }
+
+    /** The browser's part of a sign-in the app opened: requests that URL from the stand-in server and returns where it redirects. */
+    static String browse(String opened) throws Exception {
+        java.net.URI uri = new java.net.URI(opened);
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
+                SERVER.base() + uri.getRawPath() + "?" + uri.getRawQuery()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertTrue(connection.getResponseCode() == 302);
+        return connection.getHeaderField("Location");
+    }
+
+    /** Another device of the signed-in account, with a session from the browser sign-in flow. */
+    static Api secondDevice() throws Exception {
+        String verifier = java.util.UUID.randomUUID() + "-" + java.util.UUID.randomUUID();
+        String challenge = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(java.security.MessageDigest
+                .getInstance("SHA-256").digest(verifier.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        browse("https://browser/api/google/start?mobile_challenge=" + challenge);
+        Api device = new Api();
+        device.session = device.call("/api/google/mobile/resume", "POST", new org.json.JSONObject().put("verifier", verifier)).getString("session");
+        return device;
+    }
 }
