@@ -68,6 +68,18 @@ final class Driver {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Lets millis of the main looper's time pass, then runs it (and the worker) a little. */
+    void after(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        run(300);
+    }
+
+    /** Chooses item index of the newest list dialog. */
+    void choose(int index) {
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        run(50);
+    }
+
     /** Runs the main looper until the screen or a message shows text. */
     void waitFor(String text) {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; run(20))
