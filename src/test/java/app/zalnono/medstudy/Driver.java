@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 final class Driver {
     static final StandInServer SERVER = server();
     private static int accounts;
-    final ActivityController<MainActivity> controller;
-    final MainActivity activity;
+    final ActivityController<? extends android.app.Activity> controller;
+    final android.app.Activity activity;
 
     private static StandInServer server() {
         try {
@@ -40,15 +40,20 @@ final class Driver {
         }
     }
 
-    Driver(Intent intent) {
-        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    /** Drives an activity that the host has started. */
+    Driver(ActivityController<? extends android.app.Activity> controller) {
+        this.controller = controller;
         activity = controller.get();
         run(200);
     }
 
+    static Driver start(Class<? extends android.app.Activity> type, Intent intent) {
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
+        return new Driver(Robolectric.buildActivity(type, intent).setup());
+    }
+
     static Driver launch() {
-        return new Driver(new Intent().setClassName("app.zalnono.medstudy", MainActivity.class.getName()));
+        return start(MainActivity.class, new Intent());
     }
 
     /** A new stand-in Google account signs in with "Continue with Google" and lands on Today. */
@@ -161,6 +166,13 @@ final class Driver {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** The workspace as this device keeps it. */
+    org.json.JSONObject state() throws Exception {
+        SecureStore store = new SecureStore(activity);
+        String user = new org.json.JSONObject(store.get("user")).getString("id");
+        return new org.json.JSONObject(store.get("workspace-" + user)).getJSONObject("state");
     }
 
     String toast() { return String.valueOf(ShadowToast.getTextOfLatestToast()); }
