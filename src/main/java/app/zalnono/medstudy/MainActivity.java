@@ -1622,7 +1622,7 @@ public class MainActivity extends ComponentActivity {
             LinearLayout header = row(); header.addView(icon(online ? "book" : "calendar", accent), new LinearLayout.LayoutParams(dp(24),dp(24)));
             LinearLayout labels = column(); labels.setPadding(dp(10),0,0,0);
             labels.addView(text(online ? "Online classes" : "Offline classes", 18, INK, true));
-            labels.addView(text(quantity(group.size(), "class")+" · "+(online
+            labels.addView(text(group.size()+(group.size()==1?" class":" classes")+" · "+(online
                     ? "Marrow & other platforms" : "College & practical sessions"), 11, MUTED, false));
             header.addView(labels,new LinearLayout.LayoutParams(0,-2,1f)); section.addView(header);
             Button add=button(online ? "+ Online class" : "+ Offline class",false,()->workDialog(null,kind,""));

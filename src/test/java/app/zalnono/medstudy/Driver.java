@@ -138,6 +138,24 @@ final class Driver {
         return null;
     }
 
+    /** Swipes the wheel whose description starts with prefix one value forward, as its accessibility action does. */
+    void swipe(String prefix) {
+        View wheel = described(activity.getWindow().getDecorView(), prefix);
+        assertTrue("No wheel " + prefix, wheel != null);
+        wheel.performAccessibilityAction(android.view.accessibility.AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null);
+        run(50);
+    }
+
+    private static View described(View view, String prefix) {
+        if (String.valueOf(view.getContentDescription()).startsWith(prefix)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = described(((ViewGroup) view).getChildAt(i), prefix);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     void tap(String label) {
         View view = find(label);
         assertTrue(label + " is enabled", view.isEnabled());
@@ -159,7 +177,8 @@ final class Driver {
     }
 
     private static EditText field(View view, String label) {
-        if (view instanceof EditText && label.equals(String.valueOf(view.getContentDescription()))) return (EditText) view;
+        if (view instanceof EditText && (label.equals(String.valueOf(view.getContentDescription()))
+                || label.equals(String.valueOf(((EditText) view).getHint())))) return (EditText) view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 EditText found = field(((ViewGroup) view).getChildAt(i), label);
