@@ -156,6 +156,25 @@ final class Driver {
         return null;
     }
 
+    /** Chooses value in the drop-down described by label. */
+    void select(String label, String value) {
+        android.widget.Spinner spinner = (android.widget.Spinner) find(label + ". Tap to choose");
+        for (int i = 0; i < spinner.getCount(); i++) if (value.equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
+        run(50);
+    }
+
+    /** The first view of a type on the activity's screen. */
+    <T extends View> T first(Class<T> type) {
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        views.add(activity.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View view = views.poll();
+            if (type.isInstance(view)) return type.cast(view);
+            if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.add(((ViewGroup) view).getChildAt(i));
+        }
+        throw new AssertionError("No " + type.getSimpleName() + " on screen");
+    }
+
     void tap(String label) {
         View view = find(label);
         assertTrue(label + " is enabled", view.isEnabled());
