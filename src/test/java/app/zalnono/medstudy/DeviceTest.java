@@ -85,7 +85,7 @@ public class DeviceTest {
         assertEquals(203, shadowOf(app.activity).getLastRequestedPermission().requestCode);
         shadowOf(application()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         app.activity.onRequestPermissionsResult(203, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(app.screen().contains("About 5 minutes before · Enabled") || TaskReminders.allowed(app.activity));
+        assertTrue(TaskReminders.allowed(app.activity));
         AlarmManager alarms = application().getSystemService(AlarmManager.class);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
 
@@ -110,14 +110,14 @@ public class DeviceTest {
         app.tap("Save");
         new StudyWidget().onReceive(application(), new Intent(StudyWidget.REFRESH));
         View widget = widgets.getViewFor(id);
-        assertTrue(((TextView) widget.findViewById(R.id.widget_todo_detail)).getText().toString().contains("Buy lab coat")
-                || ((TextView) widget.findViewById(R.id.widget_todos)).getText().toString().contains("1"));
+        assertEquals("1 pending to-do", ((TextView) widget.findViewById(R.id.widget_todos)).getText().toString());
+        assertEquals("• Buy lab coat", ((TextView) widget.findViewById(R.id.widget_todo_detail)).getText().toString());
         widget.findViewById(R.id.widget_todo_area).performClick();
         Intent open = shadowOf(application()).getNextStartedActivity();
         app.tap("Open account and backups");
         app.controller.newIntent(open);
         app.run(50);
-        assertTrue(app.screen().contains("Add tasks here.") || app.screen().contains("Buy lab coat"));
+        assertTrue(app.screen().contains("Mark complete: Buy lab coat") || app.find("Mark complete: Buy lab coat") != null);
         assertFalse(app.screen().contains("Account and sync"));
         app.tap("Open account and backups");
         app.tap("Home-screen widget");
