@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
-import java.time.LocalTime;
 import java.time.ZoneId;
 
 import org.junit.Test;
@@ -78,7 +77,9 @@ public class DeviceTest {
         Driver app = Driver.signedIn();
         app.tap("Daily work");
         app.tap("+ Running");
-        app.type("Start time · IST", ClockFormat.display(LocalTime.now(ZoneId.of("Asia/Kolkata")).plusMinutes(3).withSecond(0).withNano(0).toString()));
+        java.time.LocalDateTime start = java.time.LocalDateTime.now(ZoneId.of("Asia/Kolkata")).plusMinutes(3).withSecond(0).withNano(0);
+        app.type("Date", start.toLocalDate().toString());
+        app.type("Start time · IST", ClockFormat.display(start.toLocalTime().toString()));
         app.tap("Save");
         app.tap("Open account and backups");
         app.tap("Daily work and to-do notifications");

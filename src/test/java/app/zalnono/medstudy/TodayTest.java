@@ -106,6 +106,21 @@ public class TodayTest {
         assertTrue(timer.activity.isFinishing());
     }
 
+    @Test public void aCompletedFocusSessionAlertsAndEntersHistory() throws Exception {
+        Driver app = planned();
+        app.tap("Start focus timer");
+        Driver.start(FocusTimerActivity.class, shadowOf(app.activity).getNextStartedActivity());
+        ShadowApplication host = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        FocusTimerService service = Robolectric.buildService(FocusTimerService.class, host.getNextStartedService()).create().startCommand(0, 1).get();
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(26));
+        service.onStartCommand(new Intent(app.activity, FocusTimerService.class).setAction(FocusTimerService.RUN), 0, 2);
+        assertEquals("completed", FocusTimerState.load(app.activity).status);
+        NotificationManager notifications = app.activity.getSystemService(NotificationManager.class);
+        assertEquals("Focus session complete", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        app.tap("Open work history");
+        assertTrue(app.screen().contains("Focus session"));
+    }
+
     @Test public void classesDailyWorkAndToDosAreAddedCompletedAndSuggested() throws Exception {
         Driver app = Driver.signedIn();
         app.tap("Classes");
