@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 /**
  * Revision files: PNG, JPEG and WebP photos up to 5 MB, PDFs up to 50 MB each (MB meaning
@@ -56,7 +55,7 @@ final class AttachmentPolicy {
         boolean matches;
         switch (type) {
             case "image/png": matches = ascii.startsWith("\u0089PNG\r\n\u001a\n"); break;
-            case "image/jpeg": matches = read >= 3 && Arrays.equals(Arrays.copyOf(head, 3), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF}); break;
+            case "image/jpeg": matches = ascii.startsWith("\u00ff\u00d8\u00ff"); break;
             case "image/webp": matches = ascii.startsWith("RIFF") && ascii.startsWith("WEBP", 8); break;
             default: matches = ascii.startsWith("%PDF-");
         }

@@ -14,6 +14,7 @@ final class StudyCheckDrawable extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float density;
     private boolean checked;
+    private int alpha = 255;
 
     StudyCheckDrawable(Context context) {
         density = context.getResources().getDisplayMetrics().density;
@@ -37,6 +38,7 @@ final class StudyCheckDrawable extends Drawable {
         paint.setStyle(checked ? Paint.Style.FILL : Paint.Style.STROKE);
         paint.setStrokeWidth(2 * density);
         paint.setColor(checked ? MainActivity.PURPLE : MainActivity.MUTED);
+        paint.setAlpha(alpha);
         canvas.drawRoundRect(box, 5 * density, 5 * density, paint);
         if (!checked) return;
         Path tick = new Path();
@@ -46,6 +48,7 @@ final class StudyCheckDrawable extends Drawable {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2.5f * density);
         paint.setColor(0xFFFFFFFF);
+        paint.setAlpha(alpha);
         canvas.drawPath(tick, paint);
     }
 
@@ -53,7 +56,7 @@ final class StudyCheckDrawable extends Drawable {
 
     @Override public int getIntrinsicHeight() { return Math.round(24 * density); }
 
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; invalidateSelf(); }
 
     @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); }
 
