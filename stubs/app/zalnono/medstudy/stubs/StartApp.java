@@ -56,7 +56,11 @@ public class StartApp {
     }
 
     private static View find(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view.isClickable() ? view : (View) view.getParent();
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            for (View clickable = view; clickable != null; clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null)
+                if (clickable.isClickable()) return clickable;
+            return view;
+        }
         if (label.equals(String.valueOf(view.getContentDescription()))) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
