@@ -1,3 +1,4 @@
+// STAND-IN (tests and the start only): Google's sign-in service, answering through androidx.credentials. Not Google.
 package app.zalnono.medstudy.stubs;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// STAND-IN (tests and the start only): the MedStudy account server behind Api.BASE.
 package app.zalnono.medstudy.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// STAND-IN host (not a test): starts the stand-in server and runs MainActivity in Robolectric.
 package app.zalnono.medstudy.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
