@@ -74,6 +74,25 @@ public class NotesTest {
         assertEquals(0, app.state().getJSONArray("notes").length());
     }
 
+    @Test public void anUnsavedNoteIsKeptAsADraftUntilDiscarded() throws Exception {
+        Driver app = Driver.signedIn();
+        app.tap("Notes");
+        app.tap("+ New note");
+        ShadowWebView page = opened(app);
+        app.type("Note title", "Unfinished");
+        app.tap("Today");
+        answer(page, "half a thought", "<p>half a thought</p>");
+        app.run(50);
+        assertTrue(app.screen().contains("Today's plan"));
+        app.tap("Notes");
+        assertTrue(opened(app).getLastEvaluatedJavascript().startsWith("window.installNote(" + JSONObject.quote("<p>half a thought</p>")));
+        assertTrue(app.screen().contains("\nUnfinished\n"));
+        app.tap("Discard draft");
+        app.tap("+ New note");
+        assertFalse(app.screen().contains("\nUnfinished\n"));
+        assertEquals(0, app.state().getJSONArray("notes").length());
+    }
+
     @Test public void aDiaryEntryKeepsItsDateAndTemplate() throws Exception {
         Driver app = Driver.signedIn();
         app.tap("Library");
