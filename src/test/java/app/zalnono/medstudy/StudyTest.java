@@ -178,6 +178,11 @@ public class StudyTest {
         assertTrue(app.screen().contains("10 days to prepare"));
         assertTrue(app.screen().contains("0 covered · 1 remaining"));
         assertFalse(app.screen().contains("Brachial plexus"));
+        app.tap("Library");
+        app.tap("Sessions");
+        LocalDate day = LocalDate.parse(StudyData.today()).plusDays(10);
+        if (day.getMonthValue() != LocalDate.parse(StudyData.today()).getMonthValue()) app.tap("Next month");
+        app.find(day + ", exams");
     }
 
     @Test public void aSessionIsScheduledOnTheCalendar() throws Exception {
@@ -185,6 +190,7 @@ public class StudyTest {
         app.tap("Library");
         app.tap("Sessions");
         String tomorrow = LocalDate.parse(StudyData.today()).plusDays(1).toString();
+        if (tomorrow.endsWith("-01")) app.tap("Next month");
         app.tap(tomorrow);
         app.tap("+ Session");
         app.tap("Save");
@@ -198,7 +204,7 @@ public class StudyTest {
         assertEquals("23:00", session.getString("time"));
         assertEquals(90, session.getInt("duration"));
         assertTrue(app.screen().contains("12:30 AM (+1 day)"));
-        assertTrue(app.screen().contains(tomorrow + ", sessions") || app.find(tomorrow + ", sessions, selected") != null);
+        app.find(tomorrow + ", sessions, selected");
     }
 
     @Test public void practicalsFromTheAccountAreTickedAsPrepared() throws Exception {
