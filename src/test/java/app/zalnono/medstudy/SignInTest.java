@@ -86,6 +86,8 @@ public class SignInTest {
         app.tap("Sign out");
         app.tap("Sign out");
         app.waitFor("Continue with Google");
+        app.run(200);
+        assertFalse(app.toast().contains("Google account selection may still remember"));
         assertEquals("", new SecureStore(app.activity).get("workspace-" + user));
         Api old = new Api();
         old.session = session;
