@@ -83,6 +83,7 @@ public class SignInTest {
         String user = new JSONObject(new SecureStore(app.activity).get("user")).getString("id");
         app.tap("Open account and backups");
         app.tap("Connect Google Drive");
+        String browser = shadowOf(app.activity).getNextStartedActivity().getDataString();
         app.tap("Sign out");
         app.tap("Sign out");
         app.waitFor("Continue with Google");
@@ -100,5 +101,9 @@ public class SignInTest {
         // The browser sign-in begun before is still pending: it can be finished from here.
         app.tap("Finish previous sign-in");
         app.waitFor("Finish Google sign-in in your browser, then return here.");
+        Driver.browse(browser);
+        app.tap("Finish previous sign-in");
+        app.waitFor("Your study space is connected");
+        assertEquals(user, new JSONObject(new SecureStore(app.activity).get("user")).getString("id"));
     }
 }
