@@ -101,16 +101,21 @@ final class Driver {
         return windows;
     }
 
-    String screen() {
-        StringBuilder text = new StringBuilder();
-        for (View window : windows()) collect(window, text);
-        return text.toString();
+    /** The views under root in drawing order; with visibleOnly, hidden views and their children are left out. */
+    private static List<View> tree(View root, boolean visibleOnly) {
+        List<View> views = new ArrayList<>();
+        if (visibleOnly && root.getVisibility() != View.VISIBLE) return views;
+        views.add(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views.addAll(tree(((ViewGroup) root).getChildAt(i), visibleOnly));
+        return views;
     }
 
-    private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+    String screen() {
+        StringBuilder text = new StringBuilder();
+        for (View window : windows())
+            for (View view : tree(window, true)) if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
+        return text.toString();
     }
 
     /** The view showing label, or described by it, in the top window that has one. */
@@ -122,38 +127,25 @@ final class Driver {
         throw new AssertionError("Nothing shows \"" + label + "\"; the screen shows:\n" + screen());
     }
 
-    private static View find(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (label.equals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-            for (View clickable = view; clickable instanceof View; clickable = (View) clickable.getParent())
-                if (clickable.isClickable()) return clickable;
-            return view;
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
+    private static View find(View window, String label) {
+        for (View view : tree(window, true)) {
+            if (label.equals(String.valueOf(view.getContentDescription()))) return view;
+            if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+                for (View clickable = view; clickable instanceof View; clickable = (View) clickable.getParent())
+                    if (clickable.isClickable()) return clickable;
+                return view;
             }
+        }
         return null;
     }
 
     /** Swipes the wheel whose description starts with prefix one value forward, as its accessibility action does. */
     void swipe(String prefix) {
-        View wheel = described(activity.getWindow().getDecorView(), prefix);
-        assertTrue("No wheel " + prefix, wheel != null);
+        View wheel = tree(activity.getWindow().getDecorView(), false).stream()
+                .filter(view -> String.valueOf(view.getContentDescription()).startsWith(prefix)).findFirst()
+                .orElseThrow(() -> new AssertionError("No wheel " + prefix));
         wheel.performAccessibilityAction(android.view.accessibility.AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null);
         run(50);
-    }
-
-    private static View described(View view, String prefix) {
-        if (String.valueOf(view.getContentDescription()).startsWith(prefix)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = described(((ViewGroup) view).getChildAt(i), prefix);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** Chooses value in the drop-down described by label. */
@@ -165,14 +157,8 @@ final class Driver {
 
     /** The first view of a type on the activity's screen. */
     <T extends View> T first(Class<T> type) {
-        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
-        views.add(activity.getWindow().getDecorView());
-        while (!views.isEmpty()) {
-            View view = views.poll();
-            if (type.isInstance(view)) return type.cast(view);
-            if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.add(((ViewGroup) view).getChildAt(i));
-        }
-        throw new AssertionError("No " + type.getSimpleName() + " on screen");
+        return tree(activity.getWindow().getDecorView(), false).stream().filter(type::isInstance).map(type::cast).findFirst()
+                .orElseThrow(() -> new AssertionError("No " + type.getSimpleName() + " on screen"));
     }
 
     void tap(String label) {
@@ -184,26 +170,15 @@ final class Driver {
 
     /** Types into the field described by label. */
     void type(String label, String value) {
-        for (View window : windows()) {
-            EditText field = field(window, label);
-            if (field != null) {
-                field.setText(value);
-                run(20);
-                return;
-            }
-        }
+        for (View window : windows())
+            for (View view : tree(window, false))
+                if (view instanceof EditText && (label.equals(String.valueOf(view.getContentDescription()))
+                        || label.equals(String.valueOf(((EditText) view).getHint())))) {
+                    ((EditText) view).setText(value);
+                    run(20);
+                    return;
+                }
         throw new AssertionError("No field \"" + label + "\"; the screen shows:\n" + screen());
-    }
-
-    private static EditText field(View view, String label) {
-        if (view instanceof EditText && (label.equals(String.valueOf(view.getContentDescription()))
-                || label.equals(String.valueOf(((EditText) view).getHint())))) return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** The workspace as this device keeps it. */
