@@ -131,7 +131,7 @@ final class Driver {
         for (View view : tree(window, true)) {
             if (label.equals(String.valueOf(view.getContentDescription()))) return view;
             if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-                for (View clickable = view; clickable instanceof View; clickable = (View) clickable.getParent())
+                for (View clickable = view; clickable != null; clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null)
                     if (clickable.isClickable()) return clickable;
                 return view;
             }

@@ -170,6 +170,7 @@ public class TodayTest {
         }
         app.tap("Open work history");
         assertTrue(app.screen().contains("Buy lab coat"));
+        assertTrue(app.screen().contains("2 entries"));
         app.type("Search your history", "library");
         assertFalse(app.screen().contains("Buy lab coat"));
         assertTrue(app.screen().contains("Return library book"));
