@@ -247,7 +247,7 @@ final class DailyWork {
     static boolean repeats(JSONObject root, JSONObject activity) throws Exception {
         for (JSONObject template : StudyData.items(study(root), "dailyTemplates"))
             if (template.optString("id").equals(activity.optString("templateId")))
-                return template.optBoolean("active");
+                return template.optBoolean("active", true);
         return false;
     }
 

@@ -107,7 +107,7 @@ public final class RevisionViewerActivity extends ComponentActivity {
         Bitmap bitmap = null;
         try {
         if (type.equals("application/pdf")) {
-            if (pdf == null) pdf = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+            if (pdf == null) { ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY); try { pdf = new PdfRenderer(descriptor); } catch (Exception failure) { descriptor.close(); throw failure; } }
             // The page count is learned here on the worker thread. Until the first load,
             // navigation assumes a single page.
             count = pdf.getPageCount(); if (count < 1) throw new IOException("This PDF has no pages."); int shown = Math.min(wanted, count - 1);
@@ -178,8 +178,8 @@ public final class RevisionViewerActivity extends ComponentActivity {
         @Override public boolean performClick() { super.performClick(); return true; }
         @Override public boolean onTouchEvent(MotionEvent event) {
             // Events are always consumed. A second finger cancels the draft so a pinch never
-            // leaves a mark.
-            if (!enabled || bitmap == null) return true; scale.onTouchEvent(event); if (event.getPointerCount() > 1) { draft = null; return true; }
+            // leaves a mark, and the pan follows the finger that stays when another lifts.
+            if (!enabled || bitmap == null) return true; scale.onTouchEvent(event); if (event.getPointerCount() > 1) { draft = null; int stays = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0; lastX = event.getX(stays); lastY = event.getY(stays); return true; }
             try {
             // On lift, a mark is kept only if it moved more than 3 px on both axes, and only while
             // the file holds fewer than 500 marks.

@@ -33,6 +33,20 @@ public class StudyTest {
         app.tap("Add");
     }
 
+    /** A touch event with one pointer (ids 0, 1, …) for each x, y pair. */
+    private static MotionEvent touch(long time, int action, float... xy) {
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < pointers.length; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(time, time, action, pointers.length, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     private static JSONObject topic(Driver app, String name) throws Exception {
         for (JSONObject topic : StudyData.items(app.state(), "topics")) if (topic.getString("name").equals(name)) return topic;
         throw new AssertionError("No topic " + name);
@@ -113,9 +127,18 @@ public class StudyTest {
         Driver screen = Driver.start(RevisionViewerActivity.class, open.intent);
         Activity viewer = screen.activity;
         screen.waitFor("Page 1 of 1");
-        screen.tap("Highlight");
         View page = screen.find("Attachment page. Pinch to zoom; drag to highlight or circle.");
         long now = SystemClock.uptimeMillis();
+        // Pan: a pinch whose second finger lifts while the first drags on moves the page by that drag alone.
+        page.dispatchTouchEvent(touch(now, MotionEvent.ACTION_DOWN, 100, 100));
+        page.dispatchTouchEvent(touch(now, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 300, 300));
+        page.dispatchTouchEvent(touch(now, MotionEvent.ACTION_MOVE, 150, 150, 350, 350));
+        page.dispatchTouchEvent(touch(now, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 150, 150, 350, 350));
+        page.dispatchTouchEvent(touch(now, MotionEvent.ACTION_MOVE, 152, 152));
+        page.dispatchTouchEvent(touch(now, MotionEvent.ACTION_UP, 152, 152));
+        RevisionViewerActivity.MarkupView markup = (RevisionViewerActivity.MarkupView) page;
+        assertEquals(2, markup.panX, 0.5f);
+        screen.tap("Highlight");
         int[] xs = {page.getWidth() / 4, page.getWidth() / 2, page.getWidth() * 3 / 4};
         int y = page.getHeight() / 2;
         page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, xs[0], y - 20, 0));
