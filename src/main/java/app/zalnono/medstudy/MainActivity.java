@@ -1744,7 +1744,7 @@ public class MainActivity extends ComponentActivity {
     holder[0]=sheet((original==null?"Add ":"Edit ")+kind.toLowerCase(Locale.ROOT),form,"Save",save);}
 
   /** A recent suggestion chosen in workDialog fills its fields and saves at once. */
-  static void $r8$lambda$XJOnK77EVo3CC9oIRiP_UcLPBVY(MainActivity activity,EditText name,EditText subject,EditText provider,EditText duration,Work save,Dialog[] holder,JSONObject s){name.setText(s.optString("name"));if(subject!=null)subject.setText(s.optString("subject"));if(provider!=null)provider.setText(s.optString("provider"));duration.setText(String.valueOf(s.optInt("duration",30)));name.setSelection(name.getText().length());activity.action(()->{save.run();if(holder[0]!=null)holder[0].dismiss();});}
+  static void applySuggestion(MainActivity activity,EditText name,EditText subject,EditText provider,EditText duration,Work save,Dialog[] holder,JSONObject s){name.setText(s.optString("name"));if(subject!=null)subject.setText(s.optString("subject"));if(provider!=null)provider.setText(s.optString("provider"));duration.setText(String.valueOf(s.optInt("duration",30)));name.setSelection(name.getText().length());activity.action(()->{save.run();if(holder[0]!=null)holder[0].dismiss();});}
   /**
    * Any kind not listed as academic or daily work falls into "To-do".
    */

@@ -18,20 +18,20 @@ public final class MainActivityJsonConsumer implements Consumer {
 
     public final MainActivity.Work work;
 
-    public final EditText firstText;
+    public final EditText nameText;
 
-    public final EditText secondText;
+    public final EditText subjectText;
 
-    public final EditText thirdText;
+    public final EditText providerText;
 
-    public final EditText fourthText;
+    public final EditText durationText;
 
-    public MainActivityJsonConsumer(MainActivity activity, EditText firstText, EditText secondText, EditText thirdText, EditText fourthText, MainActivity.Work work, Dialog[] dialogs) {
+    public MainActivityJsonConsumer(MainActivity activity, EditText nameText, EditText subjectText, EditText providerText, EditText durationText, MainActivity.Work work, Dialog[] dialogs) {
         this.activity = activity;
-        this.firstText = firstText;
-        this.secondText = secondText;
-        this.thirdText = thirdText;
-        this.fourthText = fourthText;
+        this.nameText = nameText;
+        this.subjectText = subjectText;
+        this.providerText = providerText;
+        this.durationText = durationText;
         this.work = work;
         this.dialogs = dialogs;
     }
@@ -39,6 +39,6 @@ public final class MainActivityJsonConsumer implements Consumer {
     @Override
     public final void accept(Object object) {
         // A value that is not a JSONObject fails here with ClassCastException.
-        MainActivity.$r8$lambda$XJOnK77EVo3CC9oIRiP_UcLPBVY(this.activity, this.firstText, this.secondText, this.thirdText, this.fourthText, this.work, this.dialogs, (JSONObject) object);
+        MainActivity.applySuggestion(this.activity, this.nameText, this.subjectText, this.providerText, this.durationText, this.work, this.dialogs, (JSONObject) object);
     }
 }
