@@ -163,7 +163,7 @@ final class InlinePlanner extends LinearLayout {
         // must have built that layer first.
         FrameLayout layer=(FrameLayout)wheel.getParent(); layer.addView(input,new FrameLayout.LayoutParams(-1,dp(48),Gravity.CENTER));
         input.setOnFocusChangeListener((view,hasFocus)->{ if(!hasFocus) input.setVisibility(View.GONE); });
-        input.setOnEditorActionListener((view,actionId,event)->{ if(actionId!=EditorInfo.IME_ACTION_DONE)return false; input.clearFocus(); requestFocus(); InputMethodManager input_m=(InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE); if(input_m!=null)input_m.hideSoftInputFromWindow(input.getWindowToken(),0); return true; });
+        input.setOnEditorActionListener((view,actionId,event)->{ if(actionId!=EditorInfo.IME_ACTION_DONE)return false; input.clearFocus(); requestFocus(); InputMethodManager manager=(InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE); if(manager!=null)manager.hideSoftInputFromWindow(input.getWindowToken(),0); return true; });
         // Vertical drags that start on the editor are handed to the wheel underneath it.
         input.setOnTouchListener(new View.OnTouchListener(){
             private MotionEvent down; private boolean dragging; private float y;

@@ -204,10 +204,10 @@ final class PlannerWheel extends View {
                     if (row != 0 && (!active || Math.abs(offset) < .1f)) continue;
                     float centre = getHeight() / 2f + row * step() + (active ? offset : 0)
                             - (paint.ascent() + paint.descent()) / 2f;
-                    int hour = column == 0 ? selected / 60 : selected % 60;
+                    int value = column == 0 ? selected / 60 : selected % 60;
                     int display = column == 0
-                            ? Math.floorMod(hour + row, 24)
-                            : Math.floorMod(hour + row, 60);
+                            ? Math.floorMod(value + row, 24)
+                            : Math.floorMod(value + row, 60);
                     canvas.drawText(String.format(Locale.US, "%02d", display),
                             getWidth() * (column == 0 ? .24f : .76f), centre, paint);
                 }

@@ -58,10 +58,10 @@ public final class RevisionViewerActivity extends ComponentActivity {
             // passing it.
             if (owner == null || id == null || !file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) throw new Exception("Invalid private file");
             marks = AnnotationData.clean(new JSONArray(getIntent().getStringExtra("annotations"))); updated = getIntent().getLongExtra("annotationsUpdated", 0);
-            String saved2 = store.get(AnnotationData.key(owner, id));
+            String stored = store.get(AnnotationData.key(owner, id));
             // The stored copy replaces the marks from the intent only when its timestamp is
             // strictly newer. On a tie the intent's marks are kept.
-            if (!saved2.isEmpty()) { JSONObject row = new JSONObject(saved2); if (row.optLong("updated") > updated) { marks = AnnotationData.clean(row.optJSONArray("annotations")); updated = row.optLong("updated"); } }
+            if (!stored.isEmpty()) { JSONObject row = new JSONObject(stored); if (row.optLong("updated") > updated) { marks = AnnotationData.clean(row.optJSONArray("annotations")); updated = row.optLong("updated"); } }
             // A restored page may be out of range. loadPage clamps it once the page count is
             // known.
             page = saved != null ? saved.getInt("page") : 0; build();
@@ -80,7 +80,7 @@ public final class RevisionViewerActivity extends ComponentActivity {
         title.setMaxLines(1); title.setEllipsize(TextUtils.TruncateAt.END); top.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         root.addView(top);
         HorizontalScrollView scroller = new HorizontalScrollView(this); scroller.setHorizontalScrollBarEnabled(false); LinearLayout tools = new LinearLayout(this); scroller.addView(tools); canvas = new MarkupView();
-        String[] modes = {"Pan", "Highlight", "Circle"}; for (String mode : modes) { Button item = button(mode, () -> { canvas.tool = mode.toLowerCase(); for (int index = 0; index < tools.getChildCount(); index++) if (tools.getChildAt(index) instanceof Button) tools.getChildAt(index).setSelected(false); bSelect(tools, mode); status.setText(mode.equals("Pan") ? "Pinch to zoom · drag to move" : mode + " · drag over the page"); }); item.setContentDescription(mode + " tool"); tools.addView(item); }
+        String[] modes = {"Pan", "Highlight", "Circle"}; for (String mode : modes) { Button item = button(mode, () -> { canvas.tool = mode.toLowerCase(); for (int index = 0; index < tools.getChildCount(); index++) if (tools.getChildAt(index) instanceof Button) tools.getChildAt(index).setSelected(false); selectMode(tools, mode); status.setText(mode.equals("Pan") ? "Pinch to zoom · drag to move" : mode + " · drag over the page"); }); item.setContentDescription(mode + " tool"); tools.addView(item); }
         String[] colors = {"#f2c94c", "#7950f5", "#e44872", "#0c917c"}; for (String color : colors) { Button item = button("●", () -> canvas.color = color); item.setTextColor(Color.parseColor(color)); item.setContentDescription("Annotation colour " + color); tools.addView(item); }
         // Undo removes the newest mark on the current page, searching from the end. Marks on other
         // pages stay.
@@ -98,7 +98,7 @@ public final class RevisionViewerActivity extends ComponentActivity {
      * This assumes the first three children of the tool row are the Pan, Highlight and Circle
      * buttons.
      */
-    private void bSelect(LinearLayout group, String selected) { for (int index = 0; index < 3; index++) { Button item = (Button) group.getChildAt(index); item.setTextColor(UiAppearance.foreground(this, item.getText().toString().equals(selected) ? 0xff7950f5 : 0xff71677f)); item.setSelected(item.getText().toString().equals(selected)); } }
+    private void selectMode(LinearLayout group, String selected) { for (int index = 0; index < 3; index++) { Button item = (Button) group.getChildAt(index); item.setTextColor(UiAppearance.foreground(this, item.getText().toString().equals(selected) ? 0xff7950f5 : 0xff71677f)); item.setSelected(item.getText().toString().equals(selected)); } }
     /**
      * The requested page is captured now, so later taps cannot change which page this render
      * opens.

@@ -25,11 +25,11 @@ final class RichNoteEditor extends WebView {
     private String diaryDate = "";
     private String template, html, text;
 
-    RichNoteEditor(Context context, String h, String txt) { this(context, h, txt, false); }
-    RichNoteEditor(Context context, String h, String txt, boolean reading) { this(context, h, txt, reading, false, "cream"); }
-    RichNoteEditor(Context context, String h, String txt, boolean reading, boolean diary, String selectedTemplate) {
+    RichNoteEditor(Context context, String noteHtml, String noteText) { this(context, noteHtml, noteText, false); }
+    RichNoteEditor(Context context, String noteHtml, String noteText, boolean reading) { this(context, noteHtml, noteText, reading, false, "cream"); }
+    RichNoteEditor(Context context, String noteHtml, String noteText, boolean reading, boolean diary, String selectedTemplate) {
         super(context);
-        template = selectedTemplate; html = h; text = txt;
+        template = selectedTemplate; html = noteHtml; text = noteText;
         setContentDescription("Rich note editor with headings, highlighting, lists, links and tables");
         setBackgroundColor(Color.WHITE);
         getSettings().setJavaScriptEnabled(true);

@@ -37,12 +37,12 @@ final class UiAppearance {
   * Bright colors (luma above 180) stay; dark ones become near-white; greys become a muted light
   * grey; other colors are lifted to at least 0.85 brightness with saturation capped at 0.52.
   */
- static int foreground(Context c, int i){ if(!dark(c)||Color.alpha(i)==0) return i; float[] h=new float[3]; Color.colorToHSV(i,h); double y=.2126*Color.red(i)+.7152*Color.green(i)+.0722*Color.blue(i); if(y>180) return i; if(h[2]<.35f) return Color.argb(Color.alpha(i),0xF2,0xEF,0xFF); if(h[1]<.3f){int r=i==0xFF29263D?0xF2:0xB9,g=i==0xFF29263D?0xEF:0xB3,b=i==0xFF29263D?0xFF:0xCF;return Color.argb(Color.alpha(i),r,g,b);} h[2]=Math.max(.85f,h[2]);h[1]=Math.min(.52f,h[1]);return Color.HSVToColor(Color.alpha(i),h); }
+ static int foreground(Context c, int color){ if(!dark(c)||Color.alpha(color)==0) return color; float[] h=new float[3]; Color.colorToHSV(color,h); double y=.2126*Color.red(color)+.7152*Color.green(color)+.0722*Color.blue(color); if(y>180) return color; if(h[2]<.35f) return Color.argb(Color.alpha(color),0xF2,0xEF,0xFF); if(h[1]<.3f){int r=color==0xFF29263D?0xF2:0xB9,g=color==0xFF29263D?0xEF:0xB3,b=color==0xFF29263D?0xFF:0xCF;return Color.argb(Color.alpha(color),r,g,b);} h[2]=Math.max(.85f,h[2]);h[1]=Math.min(.52f,h[1]);return Color.HSVToColor(Color.alpha(color),h); }
  /**
   * Only fairly opaque, light, low-saturation colors are darkened. White becomes (34,31,48), since
   * 255*.025 truncates to 6 and 255*.03 to 7.
   */
- static int background(Context c, int i){ if(!dark(c)||Color.alpha(i)<100) return i; float[] h=new float[3]; Color.colorToHSV(i,h); if(h[2]>=.8f&&h[1]<=.48f) return Color.argb(Color.alpha(i),(int)(Color.red(i)*.025)+28,(int)(Color.green(i)*.025)+25,(int)(Color.blue(i)*.03)+41); return i; }
+ static int background(Context c, int color){ if(!dark(c)||Color.alpha(color)<100) return color; float[] h=new float[3]; Color.colorToHSV(color,h); if(h[2]>=.8f&&h[1]<=.48f) return Color.argb(Color.alpha(color),(int)(Color.red(color)*.025)+28,(int)(Color.green(color)*.025)+25,(int)(Color.blue(color)*.03)+41); return color; }
  /**
   * Mutating first keeps the recolor from reaching other views that share this drawable's state;
   * layers are recolored one by one.
