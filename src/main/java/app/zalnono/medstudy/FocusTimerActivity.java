@@ -111,12 +111,12 @@ public final class FocusTimerActivity extends Activity {
     details = label("", 12, Color.rgb(194,182,236)); details.setPadding(0, dp(8), 0, dp(20)); root.addView(details);
 
     LinearLayout quick = new LinearLayout(this);
-    add5 = button("+5 min", false, () -> command("add5")); add10 = button("+10 min", false, () -> command("add10"));
+    add5 = button("+5 min", false, () -> command(FocusTimerService.ADD5)); add10 = button("+10 min", false, () -> command(FocusTimerService.ADD10));
     custom = button("Custom", false, this::customTime);
     quick.addView(add5, weight()); quick.addView(add10, weight()); quick.addView(custom, weight());
     root.addView(quick, new LinearLayout.LayoutParams(-1, dp(56)));
     LinearLayout actions = new LinearLayout(this);
-    pause = button("Pause", true, () -> command("toggle")); stop = button("End", false, () -> { FocusTimerService.send(this, FocusTimerService.STOP); finish(); });
+    pause = button("Pause", true, () -> command(FocusTimerService.TOGGLE)); stop = button("End", false, () -> { FocusTimerService.send(this, FocusTimerService.STOP); finish(); });
     actions.addView(pause, weight()); actions.addView(stop, weight());
     LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, dp(56)); ap.topMargin=dp(12); root.addView(actions, ap);
     // Fills the views once so the first frame shows real state before the refresh loop starts.

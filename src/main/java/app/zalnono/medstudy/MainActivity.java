@@ -1403,18 +1403,18 @@ public class MainActivity extends ComponentActivity {
     }
     private void today() throws Exception {
         prepareDailyWork();
-        JSONObject plan = app.zalnono.medstudy.StudyData.object(state,"study");
+        JSONObject plan = StudyData.object(state,"study");
         // A plan dated for any other day counts as empty here, which drives the empty-state
         // message below.
-        JSONArray daily = plan.optString("planDate").equals(app.zalnono.medstudy.StudyData.today())
-                ? app.zalnono.medstudy.StudyData.array(plan,"plan") : new JSONArray();
+        JSONArray daily = plan.optString("planDate").equals(StudyData.today())
+                ? StudyData.array(plan,"plan") : new JSONArray();
         int done = 0, minutes = 0;
-        for (JSONObject item : app.zalnono.medstudy.StudyData.items(plan, "plan"))
-            if (plan.optString("planDate").equals(app.zalnono.medstudy.StudyData.today())) {
+        for (JSONObject item : StudyData.items(plan, "plan"))
+            if (plan.optString("planDate").equals(StudyData.today())) {
                 if (item.optBoolean("done")) done++; else minutes += item.optInt("minutes");
             }
         int sessions = 0;
-        for (JSONObject item : app.zalnono.medstudy.StudyData.items(state,"sessions")) if (item.optString("date").equals(app.zalnono.medstudy.StudyData.today()) && !item.optBoolean("completed")) sessions+=item.optInt("duration",60);
+        for (JSONObject item : StudyData.items(state,"sessions")) if (item.optString("date").equals(StudyData.today()) && !item.optBoolean("completed")) sessions+=item.optInt("duration",60);
         TextView focus = text("MAKE ROOM FOR PROGRESS", 9, PURPLE, true);
         focus.setLetterSpacing(.12f); body.addView(focus);
         LinearLayout head = row(); head.addView(text("Today's plan",26,INK,true), new LinearLayout.LayoutParams(0,-2,1f));
@@ -1442,7 +1442,7 @@ public class MainActivity extends ComponentActivity {
         todayOverview();
         // optBoolean defaults to false, so the setup prompt shows until setupComplete is stored as
         // true.
-        if (!app.zalnono.medstudy.StudyData.object(state,"profile").optBoolean("setupComplete"))
+        if (!StudyData.object(state,"profile").optBoolean("setupComplete"))
             entry(card(""),"person",PURPLE,"Make this space yours", "Add your college, syllabus and study goal", this::setup);
         LinearLayout quick = row();
         for (String label:new String[]{"Exam","Note"}) {
@@ -1459,38 +1459,38 @@ public class MainActivity extends ComponentActivity {
             // planDate is the same for every item, so a plan from another day breaks on the first
             // item and shows nothing. This matches the empty state chosen above from the same
             // check.
-            for(JSONObject item:app.zalnono.medstudy.StudyData.items(plan,"plan")){if(!plan.optString("planDate").equals(app.zalnono.medstudy.StudyData.today()))break;
-                JSONObject topic=app.zalnono.medstudy.StudyData.topic(state,item.optString("topicId")); if(topic==null)continue;
-                checkRow(dailyPlan,topic.optString("name"),topic.optString("subject")+" · "+item.optString("kind")+" · "+item.optInt("minutes")+" min",item.optBoolean("done"),complete->{ if(complete){ if(item.optString("kind").equals("Revision"))app.zalnono.medstudy.StudyData.review(topic);else app.zalnono.medstudy.StudyData.status(topic,"Completed"); item.put("done",true);changed();}},()->topicDialog(topic),item.optBoolean("done")); }
+            for(JSONObject item:StudyData.items(plan,"plan")){if(!plan.optString("planDate").equals(StudyData.today()))break;
+                JSONObject topic=StudyData.topic(state,item.optString("topicId")); if(topic==null)continue;
+                checkRow(dailyPlan,topic.optString("name"),topic.optString("subject")+" · "+item.optString("kind")+" · "+item.optInt("minutes")+" min",item.optBoolean("done"),complete->{ if(complete){ if(item.optString("kind").equals("Revision"))StudyData.review(topic);else StudyData.status(topic,"Completed"); item.put("done",true);changed();}},()->topicDialog(topic),item.optBoolean("done")); }
         }
         }
 
         section(body,"Your subjects",null,null);
         LinearLayout shelf=card("");
-        for(String name:app.zalnono.medstudy.StudyData.SUBJECTS){ List<JSONObject> all=app.zalnono.medstudy.StudyData.items(state,"topics");all.removeIf(o->!o.optString("subject").equals(name));
-            int progress=app.zalnono.medstudy.StudyData.progress(all); LinearLayout row=entry(shelf,"study",subjectColor(name),name,progress+"% complete · "+quantity(all.size(),"subtopic"),()->{subject=name;unit="";query="";go("Planner");}); progress(row,progress,subjectColor(name));}
+        for(String name:StudyData.SUBJECTS){ List<JSONObject> all=StudyData.items(state,"topics");all.removeIf(o->!o.optString("subject").equals(name));
+            int progress=StudyData.progress(all); LinearLayout row=entry(shelf,"study",subjectColor(name),name,progress+"% complete · "+quantity(all.size(),"subtopic"),()->{subject=name;unit="";query="";go("Planner");}); progress(row,progress,subjectColor(name));}
         List<JSONObject> due=new ArrayList<>(), outstanding=new ArrayList<>();
         // Outstanding means not Completed, with a due date set and earlier than today. A topic can
         // count as both due for review and outstanding.
-        for(JSONObject t:app.zalnono.medstudy.StudyData.items(state,"topics")) { if(app.zalnono.medstudy.StudyData.due(t))due.add(t); if(!t.optString("status").equals("Completed")&&!t.optString("due").isEmpty()&&t.optString("due").compareTo(app.zalnono.medstudy.StudyData.today())<0) outstanding.add(t); }
+        for(JSONObject t:StudyData.items(state,"topics")) { if(StudyData.due(t))due.add(t); if(!t.optString("status").equals("Completed")&&!t.optString("due").isEmpty()&&t.optString("due").compareTo(StudyData.today())<0) outstanding.add(t); }
         if (!due.isEmpty()||!outstanding.isEmpty()) { LinearLayout work=card(""); if(!due.isEmpty()) entry(work,"review",Color.rgb(212,124,38),quantity(due.size(),"topic")+" ready to review","Keep what you learned fresh", () -> go("Revision"));
             if (!outstanding.isEmpty()) entry(work,"calendar",Color.rgb(212,124,38),quantity(outstanding.size(),"study deadline")+" to catch up", "Choose a topic and adjust your plan", () -> { LinearLayout list=column(); for(JSONObject item:outstanding) entry(list,"study",subjectColor(item.optString("subject")),item.optString("name"),item.optString("subject")+" · "+displayDate(item.optString("due")),()->topicDialog(item)); dialog("Catch up on your topics",list,"Done",()->{}); }); }
         // Exams dated today stay in the list; only earlier dates are dropped. The rest are sorted
         // oldest first, and the line below shows at most two.
-        section(body,"Next assessments","View all", () -> go("Exams")); LinearLayout upcoming=card(""); List<JSONObject> exams=app.zalnono.medstudy.StudyData.items(state,"exams"); exams.removeIf(e->e.optString("date").compareTo(app.zalnono.medstudy.StudyData.today())<0); exams.sort(Comparator.comparing(e->e.optString("date")));
+        section(body,"Next assessments","View all", () -> go("Exams")); LinearLayout upcoming=card(""); List<JSONObject> exams=StudyData.items(state,"exams"); exams.removeIf(e->e.optString("date").compareTo(StudyData.today())<0); exams.sort(Comparator.comparing(e->e.optString("date")));
         if(exams.isEmpty()) entry(upcoming,"calendar",PURPLE,"Set your next exam", "Plan around your assessment date", () -> examDialog(null)); for(JSONObject exam:exams.subList(0,Math.min(2,exams.size()))) examEntry(upcoming,exam);
     }
 
     private void prepareDailyWork() throws Exception {
         // Each step reports whether it changed state. The compound |= always evaluates its right
         // side, so all three archive steps run even when an earlier one already changed something.
-        boolean changed = app.zalnono.medstudy.DailyWork.ensureDay(state, app.zalnono.medstudy.StudyData.today());
-        changed |= app.zalnono.medstudy.DailyWork.archivePlan(state);
-        changed |= app.zalnono.medstudy.DailyWork.archiveSessions(state);
+        boolean changed = DailyWork.ensureDay(state, StudyData.today());
+        changed |= DailyWork.archivePlan(state);
+        changed |= DailyWork.archiveSessions(state);
         FocusTimerState timer = FocusTimerState.load(this);
         // Captures the focus timer only when it belongs to the signed-in user; with no user it is
         // never captured.
-        if (user != null && timer.ownerId.equals(user.optString("id"))) changed |= app.zalnono.medstudy.DailyWork.captureFocus(state, timer);
+        if (user != null && timer.ownerId.equals(user.optString("id"))) changed |= DailyWork.captureFocus(state, timer);
         // The caching and delayed sync happen only when some step above reported a change, so a
         // plain redraw schedules nothing.
         if (changed) { dirty = true; cache(); handler.removeCallbacks(delayedSync); handler.postDelayed(delayedSync, 700); }
@@ -1521,7 +1521,7 @@ public class MainActivity extends ComponentActivity {
         }
         // The current block is looked up in Asia/Kolkata local time, whatever zone the device
         // uses.
-        JSONObject current = app.zalnono.medstudy.DailyWork.current(state, LocalDateTime.now(ZoneId.of("Asia/Kolkata")));
+        JSONObject current = DailyWork.current(state, LocalDateTime.now(ZoneId.of("Asia/Kolkata")));
         if (current == null) {
             currentCard.addView(text("CURRENT BLOCK",9,PURPLE,true)); currentCard.addView(text("Ready when you are",18,INK,true));
             note(currentCard, "Choose a block below and start your focus session.");
@@ -1546,7 +1546,7 @@ public class MainActivity extends ComponentActivity {
     }
 
     private List<JSONObject> sectionItems(String section) throws Exception {
-        List<JSONObject> rows = app.zalnono.medstudy.DailyWork.today(state, app.zalnono.medstudy.StudyData.today(), "");
+        List<JSONObject> rows = DailyWork.today(state, StudyData.today(), "");
         // Classes keeps any kind ending in "class"; Daily work needs exactly "Daily activity"; any
         // other section name keeps only "To-do".
         rows.removeIf(o -> section.equals("Classes") ? !o.optString("kind").endsWith("class")
@@ -1563,7 +1563,7 @@ public class MainActivity extends ComponentActivity {
         for (String key : new String[]{"subject", "provider"})
             if (!item.optString(key).isEmpty()) parts.add(item.optString(key));
         if (!item.optString("time").isEmpty())
-            parts.add(ClockFormat.display(item.optString("time"))+"–"+ClockFormat.display(app.zalnono.medstudy.StudyData.end(item.optString("time"), item.optInt("duration"))));
+            parts.add(ClockFormat.display(item.optString("time"))+"–"+ClockFormat.display(StudyData.end(item.optString("time"), item.optInt("duration"))));
         // A zero or missing duration adds no "min" part; the time range above still uses it for
         // the end.
         if (item.optInt("duration") > 0) parts.add(item.optInt("duration")+" min");
@@ -1579,10 +1579,10 @@ public class MainActivity extends ComponentActivity {
             return;
         }
         for (JSONObject item : rows) {
-            String note = (app.zalnono.medstudy.DailyWork.repeats(state,item) ? " · Repeats daily" : "")
-                    + (item.optString("date").compareTo(app.zalnono.medstudy.StudyData.today())<0 ? " · From "+displayDate(item.optString("date")) : "");
+            String note = (DailyWork.repeats(state,item) ? " · Repeats daily" : "")
+                    + (item.optString("date").compareTo(StudyData.today())<0 ? " · From "+displayDate(item.optString("date")) : "");
             checkRow(panel, item.optString("name"), workDetail(item)+note, item.optBoolean("completed"),
-                    checked -> { app.zalnono.medstudy.DailyWork.complete(item,checked,app.zalnono.medstudy.StudyData.today()); changed(); },
+                    checked -> { DailyWork.complete(item,checked,StudyData.today()); changed(); },
                     () -> workDialog(item,item.optString("kind"),""), false);
         }
     }
@@ -1593,12 +1593,12 @@ public class MainActivity extends ComponentActivity {
         // Collects the templates that already have an item today, so the loop below does not add a
         // second, upcoming copy of the same weekly class.
         for (JSONObject item : items) if (!item.optString("templateId").isEmpty()) shown.add(item.optString("templateId"));
-        for (JSONObject weekly : app.zalnono.medstudy.DailyWork.weeklyClasses(state)) {
+        for (JSONObject weekly : DailyWork.weeklyClasses(state)) {
             if (shown.contains(weekly.optString("id"))) continue;
             // Templates with nothing today are shown at their next class day. They are marked
             // scheduleOnly, so classCard draws them as Upcoming with no checkbox.
-            JSONObject scheduled = app.zalnono.medstudy.DailyWork.editClassSchedule(state, weekly, app.zalnono.medstudy.StudyData.today());
-            scheduled.put("date", app.zalnono.medstudy.DailyWork.nextDate(scheduled.optString("date"), app.zalnono.medstudy.DailyWork.classDays(state, scheduled)))
+            JSONObject scheduled = DailyWork.editClassSchedule(state, weekly, StudyData.today());
+            scheduled.put("date", DailyWork.nextDate(scheduled.optString("date"), DailyWork.classDays(state, scheduled)))
                     .put("scheduleOnly", true);
             items.add(scheduled);
         }
@@ -1643,16 +1643,16 @@ public class MainActivity extends ComponentActivity {
         top.addView(badge(upcoming ? "Upcoming" : item.optBoolean("completed") ? "Completed" : "Today", MUTED)); card.addView(top);
         // An upcoming entry edits its weekly template's schedule. If no template matches its
         // templateId, it falls back to editing the entry itself.
-        Work openWork=() -> { if(upcoming) for(JSONObject weekly:app.zalnono.medstudy.DailyWork.weeklyClasses(state)) if(weekly.optString("id").equals(item.optString("templateId"))) { workDialog(app.zalnono.medstudy.DailyWork.editClassSchedule(state,weekly,app.zalnono.medstudy.StudyData.today()),item.optString("kind"),""); return; } workDialog(item,item.optString("kind"),""); };
+        Work openWork=() -> { if(upcoming) for(JSONObject weekly:DailyWork.weeklyClasses(state)) if(weekly.optString("id").equals(item.optString("templateId"))) { workDialog(DailyWork.editClassSchedule(state,weekly,StudyData.today()),item.optString("kind"),""); return; } workDialog(item,item.optString("kind"),""); };
         // Only items that exist for today can be completed; upcoming entries get no checkbox.
         LinearLayout titleRow=row(); if(!upcoming){CheckBox done=new CheckBox(this);done.setButtonTintList(ColorStateList.valueOf(accent));done.setChecked(item.optBoolean("completed"));done.setContentDescription((item.optBoolean("completed")?"Completed: ":"Mark complete: ")+item.optString("name"));
-            titleRow.addView(done,new LinearLayout.LayoutParams(dp(40),dp(46)));done.setOnCheckedChangeListener((v,c)->action(() -> {app.zalnono.medstudy.DailyWork.complete(item,c,app.zalnono.medstudy.StudyData.today());changed();}));}
+            titleRow.addView(done,new LinearLayout.LayoutParams(dp(40),dp(46)));done.setOnCheckedChangeListener((v,c)->action(() -> {DailyWork.complete(item,c,StudyData.today());changed();}));}
         TextView name=text(item.optString("name"),16,item.optBoolean("completed")?MUTED:INK,true);name.setOnClickListener(v->action(openWork));name.setFocusable(true);
         titleRow.addView(name,new LinearLayout.LayoutParams(0,-2,1f));card.addView(titleRow);
         if(online&&!item.optString("provider").isEmpty())card.addView(text(item.optString("provider"),12,MUTED,false));
         LinearLayout meta=row();meta.setPadding(0,dp(7),0,dp(7));meta.addView(badge(ClockFormat.display(item.optString("time")),accent));meta.addView(text("  "+item.optInt("duration")+" min",12,MUTED,false));card.addView(meta);
         divider(card); LinearLayout foot=row();
-        String schedule=app.zalnono.medstudy.DailyWork.repeats(state,item)?app.zalnono.medstudy.DailyWork.dayLabel(app.zalnono.medstudy.DailyWork.classDays(state,item)):"One-time class";
+        String schedule=DailyWork.repeats(state,item)?DailyWork.dayLabel(DailyWork.classDays(state,item)):"One-time class";
         foot.addView(text(schedule+(upcoming?"\nNext "+displayDate(item.optString("date")):""),11,MUTED,false),new LinearLayout.LayoutParams(0,-2,1f));
         TextView editLabel=text("Edit ↗",13,accent,true);editLabel.setGravity(Gravity.CENTER);editLabel.setMinimumHeight(dp(44));editLabel.setPadding(dp(9),0,0,0);editLabel.setOnClickListener(v->action(openWork));foot.addView(editLabel);card.addView(foot);
     }
@@ -1685,7 +1685,7 @@ public class MainActivity extends ComponentActivity {
    * "task-reminders" channel, since that channel is what is still blocking. When app notifications
    * are off, it asks for those first.
    */
-  private void enableTaskReminders(){if(TaskReminders.allowed(this)){enablingTaskReminders=false;TaskReminders.refresh(this);return;}enablingTaskReminders=true;if(updates.notificationsAllowed()){startActivity(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_APP_PACKAGE,getPackageName()).putExtra(Settings.EXTRA_CHANNEL_ID,"task-reminders"));return;}updates.enableNotifications();}
+  private void enableTaskReminders(){if(TaskReminders.allowed(this)){enablingTaskReminders=false;TaskReminders.refresh(this);return;}enablingTaskReminders=true;if(updates.notificationsAllowed()){startActivity(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_APP_PACKAGE,getPackageName()).putExtra(Settings.EXTRA_CHANNEL_ID,TaskReminders.CHANNEL));return;}updates.enableNotifications();}
   private boolean openTaskReminder(Intent intent){String section=intent.getStringExtra("reminderSection");
     // The reminder is only acted on when the intent names a section, a user is signed in, the
     // reminder's owner id matches that user, and the section is "Daily work" or "To-do". Anything
@@ -2639,7 +2639,7 @@ public class MainActivity extends ComponentActivity {
                 int number = start + i - first + 1; LinearLayout cell = column(); cell.setGravity(Gravity.CENTER);
                 if (number > 0 && number <= calendarMonth.lengthOfMonth()) {
                     String day = calendarMonth.atDay(number).toString();
-                    boolean selected = day.equals(calendarDay); TextView number_text = text(String.valueOf(number), 15, selected ? Color.WHITE : day.equals(StudyData.today()) ? PURPLE : INK, true); number_text.setGravity(Gravity.CENTER); cell.addView(number_text);
+                    boolean selected = day.equals(calendarDay); TextView numberText = text(String.valueOf(number), 15, selected ? Color.WHITE : day.equals(StudyData.today()) ? PURPLE : INK, true); numberText.setGravity(Gravity.CENTER); cell.addView(numberText);
                     boolean hasSession = false, hasExam = false; for (JSONObject session : StudyData.items(state, "sessions")) if (session.optString("date").equals(day)) hasSession = true; for (JSONObject exam : StudyData.items(state, "exams")) if (exam.optString("date").equals(day)) hasExam = true;
                     LinearLayout indicators = row(); indicators.setGravity(Gravity.CENTER); if (hasSession) indicators.addView(text("•", 13, selected ? Color.WHITE : TEAL, true)); if (hasExam) indicators.addView(text("•", 13, selected ? Color.WHITE : PURPLE, true));
                     cell.addView(indicators, new LinearLayout.LayoutParams(-1, dp(17)));
@@ -3305,10 +3305,10 @@ public class MainActivity extends ComponentActivity {
                 // Remove everything this device keeps for the account.
                 store.remove("workspace-" + this.user.optString("id"));
                 store.remove("recovery-" + this.user.optString("id"));
-                FocusTimerService.send(this, "stop");
+                FocusTimerService.send(this, FocusTimerService.STOP);
                 // commit() writes the timer preferences synchronously before the rest of sign-out
                 // continues.
-                getSharedPreferences("medstudy-focus-timer", 0).edit().clear().commit();
+                getSharedPreferences(FocusTimerState.PREFS, MODE_PRIVATE).edit().clear().commit();
                 TaskReminders.clear(this);
                 store.remove("reminders-" + this.user.optString("id"));
                 store.remove("session");

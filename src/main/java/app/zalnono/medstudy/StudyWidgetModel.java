@@ -78,7 +78,7 @@ final class StudyWidgetModel {
                     + " · " + clock(one.optString("time"))
                     + " · " + one.optString("kind");
         }
-        List<JSONObject> pending = DailyWork.today(state, today, "To-do");
+        List<JSONObject> pending = DailyWork.today(state, today, DailyWork.TODO);
         pending.removeIf(one -> one.optBoolean("completed"));
         if (!pending.isEmpty()) {
             // For example, "1 pending to-do" or "4 pending to-dos". Only the first 3 names are
