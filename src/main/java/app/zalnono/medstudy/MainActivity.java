@@ -125,14 +125,7 @@ public class MainActivity extends ComponentActivity {
     private String query = "";
     private String syncText = "Connecting…";
     private boolean authBusy = false;
-    /**
-  * The Google button stays disabled while loading. Finishing a previous sign-in is offered only
-  * while a verifier is stored.
-  */
     private final Runnable authRetry = () -> resumeAuth(false);
-    /**
-  * A single worker thread runs network calls one at a time, in submission order.
-  */
     private LinearLayout body, root, currentCard;
     private ScrollView scroll;
     private TextView statusLabel;
@@ -982,7 +975,12 @@ public class MainActivity extends ComponentActivity {
       scrollPosition = 0;
       render();
     }
-  } private void loginPage(){body=column();body.setGravity(Gravity.CENTER_VERTICAL);body.setPadding(dp(24),dp(24),dp(24),dp(24));ScrollView sv=new ScrollView(this);sv.setFillViewport(true);sv.addView(body);root.addView(sv,new LinearLayout.LayoutParams(-1,-1));TextView logo=text("m⁺",50,Color.WHITE,true);logo.setGravity(Gravity.CENTER);GradientDrawable d=new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{PURPLE,Color.rgb(155,116,255)});d.setCornerRadius(dp(22));logo.setBackground(d);body.addView(logo,new LinearLayout.LayoutParams(dp(86),dp(86)));gap(body);note(body,"MEDSTUDY · MBBS FIRST YEAR");body.addView(text("A little progress.\nEvery single day.",28,INK,true));note(body,"Your subjects, deadlines and revision, organised for life at medical college.");gap(body);entry(body,"study",PURPLE,"Know your next topic","A clear plan for all three subjects",null);entry(body,"calendar",TEAL,"Stay ready for exams","Written, practical and viva in one place",null);entry(body,"cloud",PURPLE,"Take your progress with you","Your account stays connected across devices",null);gap(body);Button b=button(loading?"Connecting…":"Continue with Google",false,this::nativeSignIn);b.setTextColor(INK);b.setMinHeight(dp(56));b.setEnabled(!loading);body.addView(b);note(body,"Choose your Gmail account securely with Google.");if(authPending())body.addView(button(authBusy?"Checking sign-in…":"Finish previous sign-in",false,()->resumeAuth(true)));LinearLayout legal=row();String[]links={"Privacy policy","Terms of Service"};for(String title:links){TextView link=text(title,12,MUTED,false);link.setGravity(Gravity.CENTER);link.setMinHeight(dp(48));legal.addView(link,new LinearLayout.LayoutParams(0,-2,1));link.setOnClickListener(v->openBrowser("https://app.example"+(title.equals("Privacy policy")?"/privacy":"/terms")));}body.addView(legal);}
+  }
+ /**
+  * The Google button stays disabled while loading. Finishing a previous sign-in is offered only
+  * while a verifier is stored.
+  */
+ private void loginPage(){body=column();body.setGravity(Gravity.CENTER_VERTICAL);body.setPadding(dp(24),dp(24),dp(24),dp(24));ScrollView sv=new ScrollView(this);sv.setFillViewport(true);sv.addView(body);root.addView(sv,new LinearLayout.LayoutParams(-1,-1));TextView logo=text("m⁺",50,Color.WHITE,true);logo.setGravity(Gravity.CENTER);GradientDrawable d=new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{PURPLE,Color.rgb(155,116,255)});d.setCornerRadius(dp(22));logo.setBackground(d);body.addView(logo,new LinearLayout.LayoutParams(dp(86),dp(86)));gap(body);note(body,"MEDSTUDY · MBBS FIRST YEAR");body.addView(text("A little progress.\nEvery single day.",28,INK,true));note(body,"Your subjects, deadlines and revision, organised for life at medical college.");gap(body);entry(body,"study",PURPLE,"Know your next topic","A clear plan for all three subjects",null);entry(body,"calendar",TEAL,"Stay ready for exams","Written, practical and viva in one place",null);entry(body,"cloud",PURPLE,"Take your progress with you","Your account stays connected across devices",null);gap(body);Button b=button(loading?"Connecting…":"Continue with Google",false,this::nativeSignIn);b.setTextColor(INK);b.setMinHeight(dp(56));b.setEnabled(!loading);body.addView(b);note(body,"Choose your Gmail account securely with Google.");if(authPending())body.addView(button(authBusy?"Checking sign-in…":"Finish previous sign-in",false,()->resumeAuth(true)));LinearLayout legal=row();String[]links={"Privacy policy","Terms of Service"};for(String title:links){TextView link=text(title,12,MUTED,false);link.setGravity(Gravity.CENTER);link.setMinHeight(dp(48));legal.addView(link,new LinearLayout.LayoutParams(0,-2,1));link.setOnClickListener(v->openBrowser("https://app.example"+(title.equals("Privacy policy")?"/privacy":"/terms")));}body.addView(legal);}
  private void openBrowser(String url){startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));}
  private void nativeSignIn(){
   // Both flags block a second tap while a sign-in or load is in flight.
